@@ -104,7 +104,7 @@ public class SelfChannel extends Channel {
         // resumes.
         SelfChannel.this.loggedIn = true;
         addFloatingView();
-        // dispatch runs once per unread notice, so three unread notices dispatch three times.
+        // dispatch runs once when any notice is unread; the notice screen lists them all.
         NoticeApi.fetchNotices(us, new RequestListener<Object>() {
           @Override
           public void onSuccess(Object response) {
@@ -114,6 +114,7 @@ public class SelfChannel extends Channel {
                 if (!notice.isRead()) {
                   Activity currentActivity = resolveActivity(SelfChannel.this);
                   SelfSdk.SdkHolder.instance.dispatch(currentActivity, 5, null);
+                  break;
                 }
               }
             }

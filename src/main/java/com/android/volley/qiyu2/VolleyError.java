@@ -1,0 +1,7 @@
+package com.android.volley.qiyu2;
+
+public class VolleyError extends Exception {
+  public VolleyError(String message, Throwable cause) {
+    super(message, cause);
+  }
+}

@@ -1,0 +1,7 @@
+package com.quatetra.common.util;
+
+public class TextUtils {
+  public static boolean isNotEmpty(CharSequence text) {
+    return text != null && text.length() > 0;
+  }
+}
