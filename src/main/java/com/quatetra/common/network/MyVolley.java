@@ -7,7 +7,7 @@ import com.android.volley.qiyu2.VolleyError;
 import com.google.gson.*;
 import com.google.gson.reflect.TypeToken;
 
-import java.io.InputStreamReader;
+import java.io.*;
 import java.lang.reflect.Type;
 import java.net.*;
 import java.util.*;
@@ -72,9 +72,10 @@ public class MyVolley {
           connection.setDoOutput(true);
           connection.getOutputStream().write(form.getBytes("UTF-8"));
         }
-        result = Objects.requireNonNull(new GsonBuilder()
-          .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create()
-          .fromJson(new InputStreamReader(connection.getInputStream(), "UTF-8"), type));
+        try (Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
+          result = Objects.requireNonNull(new GsonBuilder()
+            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create().fromJson(reader, type));
+        }
       } catch (Exception e) {
         result = new VolleyError(e.getMessage(), e);
       }
