@@ -17,6 +17,8 @@ public class MyVolley {
    * 此系统属性（如 http://127.0.0.1:8123）替换每个请求的协议和主机
    */
   public static final String HOST_PROPERTY = "qiyu.sdk.host";
+  static final Gson GSON =
+    new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
   public static Request newGsonRequest(Class resultType, Type dataType) {
     return new Request(TypeToken.getParameterized(resultType, dataType).getType());
@@ -73,8 +75,7 @@ public class MyVolley {
           connection.getOutputStream().write(form.getBytes("UTF-8"));
         }
         try (Reader reader = new InputStreamReader(connection.getInputStream(), "UTF-8")) {
-          result = Objects.requireNonNull(new GsonBuilder()
-            .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create().fromJson(reader, type));
+          result = Objects.requireNonNull(GSON.fromJson(reader, type));
         }
       } catch (Exception e) {
         result = new VolleyError(e.getMessage(), e);
