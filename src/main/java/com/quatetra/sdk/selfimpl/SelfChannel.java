@@ -112,8 +112,7 @@ public class SelfChannel extends Channel {
             if (data != null) {
               for (Notice notice : data) {
                 if (!notice.isRead()) {
-                  Activity currentActivity = resolveActivity(SelfChannel.this);
-                  SelfSdk.SdkHolder.instance.dispatch(currentActivity, 5, null);
+                  SelfSdk.SdkHolder.instance.dispatch(getActivity(), 5, null);
                   break;
                 }
               }
@@ -458,7 +457,7 @@ public class SelfChannel extends Channel {
           }
           sdk.currentDialog = null;
 
-          Activity activity = resolveActivityForLogout(SelfChannel.this);
+          Activity activity = getActivity();
           if (activity != null) {
             QiyuPrefs.setLoggedInToken(activity, null);
             // The same login dialog is reused across forced logouts.
@@ -520,7 +519,7 @@ public class SelfChannel extends Channel {
       floatingView.setOnClickListener(new OnFilteredClickListener() {
         @Override
         public void onFilteredClick(View v) {
-          SelfSdk.SdkHolder.instance.dispatch(resolveActivityForFloating(SelfChannel.this), 3, null);
+          SelfSdk.SdkHolder.instance.dispatch(getActivity(), 3, null);
         }
       });
       // Hidden until after layout, because the decor size reads as zero before that.
@@ -642,18 +641,6 @@ public class SelfChannel extends Channel {
       controller.refreshTimer.cancel();
       controller.refreshTimer = null;
     }
-  }
-
-  public static Activity resolveActivity(SelfChannel channel) {
-    return channel.getActivity();
-  }
-
-  public static Activity resolveActivityForLogout(SelfChannel channel) {
-    return channel.getActivity();
-  }
-
-  public static Activity resolveActivityForFloating(SelfChannel channel) {
-    return channel.getActivity();
   }
 
   public UserInfoHolder getUserInfoHolder() {
