@@ -23,7 +23,7 @@ public class RedDotRefreshTask extends TimerTask {
       public void onSuccess(Object response) {
         // 没有未读公告时为 true
         List<Notice> notices = (List<Notice>) ((Result) response).getData();
-        SelfChannel.RedDotController.setHasNotice(controller, Notice.unread(notices).isEmpty());
+        controller.noticesRead = Notice.unread(notices).isEmpty();
         controller.updateRedDot();
       }
     });

@@ -480,23 +480,18 @@ public class SelfChannel extends Channel {
   public static class RedDotController {
 
     public final WeakReference<FloatingView> floatingViewRef;
-    public boolean hasNotice, passwordSet, phoneBound;
+    public boolean noticesRead, passwordSet, phoneBound;
     public Timer refreshTimer;
 
     public RedDotController(FloatingView floatingView) {
       floatingViewRef = new WeakReference<FloatingView>(floatingView);
     }
 
-    public static boolean setHasNotice(RedDotController controller, boolean hasNotice) {
-      controller.hasNotice = hasNotice;
-      return hasNotice;
-    }
-
     public final void updateRedDot() {
       final FloatingView floatingView = floatingViewRef.get();
       if (floatingView == null) return;
       // The dot shows unless all three flags are true.
-      final boolean isHide = phoneBound && hasNotice && passwordSet;
+      final boolean isHide = phoneBound && noticesRead && passwordSet;
       // Posted so setRedDotVisible runs on the view's thread whichever thread calls this.
       floatingView.post(new Runnable() {
         @Override

@@ -26,22 +26,17 @@ public class UserInfoHolder {
   public static class RedDotUpdater {
 
     public final WeakReference<FloatingView> floatingViewRef;
-    public boolean hasNotice, passwordSet, phoneBound;
+    public boolean noticesRead, passwordSet, phoneBound;
     public Timer refreshTimer;
 
     public RedDotUpdater(FloatingView floatingView) {
       floatingViewRef = new WeakReference<FloatingView>(floatingView);
     }
 
-    public static boolean setHasNotice(RedDotUpdater updater, boolean hasNotice) {
-      updater.hasNotice = hasNotice;
-      return hasNotice;
-    }
-
     public final void updateRedDot() {
       final FloatingView floatingView = floatingViewRef.get();
       if (floatingView == null) return;
-      final boolean isHide = phoneBound && hasNotice && passwordSet;
+      final boolean isHide = phoneBound && noticesRead && passwordSet;
       // Posted so the visibility change runs on the view's thread.
       floatingView.post(new Runnable() {
         @Override
