@@ -3,10 +3,13 @@ package com.quatetra.sdk.selfimpl;
 import android.Manifest;
 import android.app.Activity;
 import android.app.DialogFragment;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
+import android.graphics.PixelFormat;
 import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -553,7 +556,7 @@ public class SelfChannel extends Channel {
         if (windowView.windowManager != null && windowView.view.isAttachedToWindow()) {
           windowView.windowManager.removeViewImmediate(windowView.view);
         }
-        windowView.windowManager = (WindowManager) activity.getSystemService("window");
+        windowView.windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
         WindowManager.LayoutParams oldParams = windowView.layoutParams;
         // The position carries over from the previous window; the first time it is 0,0.
         int x = oldParams != null ? oldParams.x : 0;
@@ -564,13 +567,15 @@ public class SelfChannel extends Channel {
         windowParams.y = y;
         windowParams.width = windowView.size[0];
         windowParams.height = windowView.size[1];
-        windowParams.format = 1;
-        windowParams.gravity = 8388659;
-        windowParams.flags = 40;
-        windowParams.type = 1003;
+        windowParams.format = PixelFormat.RGBA_8888;
+        windowParams.gravity = Gravity.TOP | Gravity.START;
+        windowParams.flags =
+          WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL;
+        windowParams.type = WindowManager.LayoutParams.TYPE_APPLICATION_ATTACHED_DIALOG;
         // layoutInDisplayCutoutMode exists only from API 28.
-        if (Build.VERSION.SDK_INT >= 28) {
-          windowParams.layoutInDisplayCutoutMode = 1;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+          windowParams.layoutInDisplayCutoutMode =
+            WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
         }
         View decorView = activity.getWindow().getDecorView();
         decorView.post(new WindowAttachTask(windowView, decorView));
