@@ -12,7 +12,6 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
@@ -101,14 +100,14 @@ public class SelfChannel extends Channel {
       public void loginSuccess(Object result) {
         // A result that is not a User is dropped without notifying the game.
         if (!(result instanceof User)) return;
-        User us = (User) result;
-        callback.loginSuccess(us);
+        User user = (User) result;
+        callback.loginSuccess(user);
         // loggedIn is set before the floating view is added so that onResume re-adds it on later
         // resumes.
         SelfChannel.this.loggedIn = true;
         addFloatingView();
         // dispatch runs once when any notice is unread; the notice screen lists them all.
-        NoticeApi.fetchNotices(us, new RequestListener<Object>() {
+        NoticeApi.fetchNotices(user, new RequestListener<Object>() {
           @Override
           public void onSuccess(Object response) {
             List<Notice> data = (List<Notice>) ((Result) response).getData();
@@ -186,9 +185,8 @@ public class SelfChannel extends Channel {
     super.init(activity, callback);
     // Stored before dispatching so that channelListener forwards find a callback.
     this.callback = callback;
-    String readPhoneState = Manifest.permission.READ_PHONE_STATE;
     PermissionUtils.isGranted(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    PermissionUtils.isGranted(activity, readPhoneState);
+    PermissionUtils.isGranted(activity, Manifest.permission.READ_PHONE_STATE);
     SelfSdk.SdkHolder.instance.dispatch(activity, 0, null);
   }
 
@@ -297,28 +295,24 @@ public class SelfChannel extends Channel {
         long delay = 10_000L - (now - lastUploadTime);
         // 记录计划发出的时间
         lastUploadTime += 10_000L;
-        Window window = activity.getWindow();
-        final View decorView = window.getDecorView();
         // The runnable reads pendingRole when it runs, so only the newest role queued during the
         // wait is sent.
-        decorView.postDelayed(new Runnable() {
+        activity.getWindow().getDecorView().postDelayed(new Runnable() {
           @Override
           public void run() {
-            Map<String, String> params = buildUploadParams(pendingRole);
-            submitRoleInfo(params);
+            submitRoleInfo(buildUploadParams(pendingRole));
             // Clearing it lets the next throttled upload schedule a new send.
             pendingRole = null;
           }
         }, delay);
-        Log.d("SelfImpl", "uploadRole: 延迟" + (int) (delay / 1000) + "秒");
+        Log.d("SelfImpl", "uploadRole: 延迟" + delay / 1000 + "秒");
       }
       // Set on every deferred call, which replaces any role already waiting.
       pendingRole = role;
       return;
     }
     lastUploadTime = now;
-    Map<String, String> params = buildUploadParams(role);
-    submitRoleInfo(params);
+    submitRoleInfo(buildUploadParams(role));
   }
 
   /**
@@ -543,9 +537,7 @@ public class SelfChannel extends Channel {
     if (windowFloatingView == null && config.isUseWindowManagerFloatingView()) {
       windowFloatingView = new WindowFloatingView(activity, floatingView);
     }
-    Log.d("SelfImpl", "addFloatingView: " +
-      activity
-    );
+    Log.d("SelfImpl", "addFloatingView: " + activity);
     if (config.isUseWindowManagerFloatingView()) {
       WindowFloatingView windowView = windowFloatingView;
       String activityKey = activity.toString();
@@ -586,13 +578,9 @@ public class SelfChannel extends Channel {
       if (parent != null) {
         parent.removeView(floatingView);
       }
-      ViewGroup.LayoutParams params =
-        new FrameLayout.LayoutParams(
-          ViewGroup.LayoutParams.WRAP_CONTENT,
-          ViewGroup.LayoutParams.WRAP_CONTENT);
-      floatingView.setLayoutParams(params);
-      View decorView = activity.getWindow().getDecorView();
-      ViewGroup root = (ViewGroup) decorView;
+      floatingView.setLayoutParams(new FrameLayout.LayoutParams(
+        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+      ViewGroup root = (ViewGroup) activity.getWindow().getDecorView();
       // Assumes the decor's first child has a ViewGroup as its second child.
       ViewGroup child = (ViewGroup) root.getChildAt(0);
       ViewGroup mainFrame = (ViewGroup) child.getChildAt(1);
@@ -621,9 +609,7 @@ public class SelfChannel extends Channel {
     final Activity activity = getActivity();
     // Nothing to remove if the view was never created.
     if (activity == null || floatingView == null) return;
-    Log.d("SelfImpl", "removeFloatingView: " +
-      activity
-    );
+    Log.d("SelfImpl", "removeFloatingView: " + activity);
     if (config.isUseWindowManagerFloatingView()) {
       WindowFloatingView windowView = windowFloatingView;
       if (windowView.windowManager != null && windowView.view.isAttachedToWindow()) {
